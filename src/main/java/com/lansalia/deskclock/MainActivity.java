@@ -570,16 +570,16 @@ public class MainActivity extends AppCompatActivity {
 
     private void pickImageSource() {
         if (localImage) {
+            Set<String> set = new HashSet<String>();
+            set.addAll(imagelist);
             try {
                 // The adapter was built directly over imagelist, so clearing it empties imagelist
-                // and addAll refills it from the set. Images picked more than once collapse to one
-                // entry, and the order follows the HashSet rather than insertion.
+                // and addAll refills it from the set taken before. Images picked more than once
+                // collapse to one entry, and the order follows the HashSet rather than insertion.
                 adapter.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Set<String> set = new HashSet<String>();
-            set.addAll(imagelist);
             adapter.addAll(set);
             adapter.notifyDataSetChanged();
         }
@@ -849,6 +849,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setColor() {
+        // Keeps inverted in step with the colors drawn, as changeColor leaves it: true while colora
+        // fills the background. The pickers go by it.
+        inverted = color1 == colora;
         screenLayout = (TableLayout) findViewById(R.id.screenLayout);
         imgBattery = (ImageView) findViewById(R.id.imageBattery);
         txtTime = (TextView) findViewById(R.id.textTime);
@@ -1593,13 +1596,13 @@ public class MainActivity extends AppCompatActivity {
     //dialog methods
 
     private void checkDialogs() {
-        // These five flags are reset first so a dialog closed since the last pause is not
-        // reopened.
+        // These flags are reset first so a dialog closed since the last pause is not reopened.
         optionsOpen = false;
         backgroundColorOpen = false;
         textColorOpen = false;
         screenOpen = false;
         imageOpen = false;
+        weatherOpen = false;
         if (optionsDialog != null && optionsDialog.isShowing()) {
             optionsOpen = true;
             optionsDialog.dismiss();
@@ -1716,6 +1719,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             Set<String> set = settings.getStringSet("imagelist", null);
             if (set != null) {
+                imagelist.clear();
                 imagelist.addAll(set);
             }
         } catch (Exception e) {
@@ -1724,6 +1728,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             Set<String> spinnerSet = settings.getStringSet("weatherItems", null);
             if (spinnerSet != null) {
+                weatherItems.clear();
                 weatherItems.addAll(spinnerSet);
             }
             // An out-of-range saved index throws here and is caught, leaving spinnerSelected
