@@ -366,6 +366,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void clearCustomImages() {
         customImage = false;
+        imageCount = 0;
         if (imagelist.size() > 0) {
             imagelist.clear();
         }

@@ -139,6 +139,21 @@ public class DisplayTest {
     }
 
     @Test
+    public void defaultColorsDropsTheImagesAndALaterOneShowsAgain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(activity, R.id.buttonSettings, R.id.buttonCustomDisplay, R.id.buttonBackgroundImage);
+        addUrl(activity, "http://127.0.0.1:1/a.png");
+        addUrl(activity, "http://127.0.0.1:1/b.png");
+        tap(activity, R.id.buttonImageClose, R.id.buttonSettings, R.id.buttonCustomDisplay, R.id.buttonDefaultColor);
+        assertEquals(Color.BLACK, background(activity));
+
+        tap(activity, R.id.buttonBackgroundImage);
+        addUrl(activity, "http://127.0.0.1:1/c.png");
+        ListView list = view(activity, R.id.listViewImages);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void tappingAnEntryEditsItAndALongPressRemovesIt() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(activity, R.id.buttonSettings, R.id.buttonCustomDisplay, R.id.buttonBackgroundImage);
