@@ -1,5 +1,6 @@
 package com.lansalia.deskclock;
 
+import static com.lansalia.deskclock.Host.addUrl;
 import static com.lansalia.deskclock.Host.background;
 import static com.lansalia.deskclock.Host.tap;
 import static com.lansalia.deskclock.Host.view;
@@ -76,16 +77,6 @@ public class DisplayTest {
         tap(activity, R.id.buttonClose, R.id.buttonDefaultColor);
         assertEquals(Color.BLACK, background(activity));
         assertEquals(Color.LTGRAY, textColor(activity));
-    }
-
-    /** Adds an image location through the URL dialog, as typed. */
-    private static AlertDialog addUrl(MainActivity activity, String url) {
-        tap(activity, R.id.buttonURLImage);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(url);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return dialog;
     }
 
     private static byte[] png() throws IOException {

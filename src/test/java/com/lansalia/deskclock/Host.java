@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,8 +13,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,6 +68,16 @@ final class Host {
             view(activity, id).performClick();
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Adds an image location through the URL dialog, as typed, and returns that dialog. */
+    static AlertDialog addUrl(MainActivity activity, String url) {
+        tap(activity, R.id.buttonURLImage);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(url);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog;
     }
 
     static int background(MainActivity activity) {

@@ -1,13 +1,6 @@
 package com.lansalia.deskclock;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.View;
@@ -21,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,19 +42,9 @@ public class Launcher {
 
     @Test
     public void run() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        for (String provider : locationManager.getAllProviders()) {
-            Location fix = new Location(provider);
-            fix.setLatitude(Double.parseDouble(System.getProperty("lat", "51.5")));
-            fix.setLongitude(Double.parseDouble(System.getProperty("lon", "-0.12")));
-            shadowOf(locationManager).setLastKnownLocation(provider, fix);
-        }
-
+        Host.battery(80, BatteryManager.BATTERY_PLUGGED_AC);
+        Host.locationFix(Double.valueOf(System.getProperty("lat", "51.5")),
+                Double.valueOf(System.getProperty("lon", "-0.12")));
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.lansalia.deskclock;
 
+import static com.lansalia.deskclock.Host.addUrl;
 import static com.lansalia.deskclock.Host.background;
 import static com.lansalia.deskclock.Host.battery;
 import static com.lansalia.deskclock.Host.tap;
@@ -8,15 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,12 +81,8 @@ public class PersistenceTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         tap(activity, R.id.buttonSettings, R.id.buttonCustomDisplay, R.id.buttonBackgroundImage);
-        for (String url : new String[]{"http://127.0.0.1:1/a.png", "http://127.0.0.1:1/b.png"}) {
-            tap(activity, R.id.buttonURLImage);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) shadowOf(dialog).getView()).setText(url);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
+        addUrl(activity, "http://127.0.0.1:1/a.png");
+        addUrl(activity, "http://127.0.0.1:1/b.png");
         tap(activity, R.id.buttonImageClose);
 
         controller.pause().resume().pause().resume();
