@@ -106,6 +106,8 @@ public class DisplayTest {
         assertEquals(100, activity.findViewById(R.id.screenLayout).getBackground().getAlpha());
 
         addUrl(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.png");
+        // Adding shows the next image in turn (the served one again); the 20-minute rotation
+        // reaches the missing one.
         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MINUTES);
         waitFor(() -> "Failed Loading".equals(ShadowToast.getTextOfLatestToast()));
         Drawable storm = activity.findViewById(R.id.screenLayout).getBackground();
