@@ -651,7 +651,13 @@ public class MainActivity extends AppCompatActivity {
             pickImageSource();
         } else if (requestCode == PICK_FROM_FILE) {
             // The returned content URI is stored as a string and later handed to the image loader.
+            // A document from ACTION_OPEN_DOCUMENT stays readable after a restart only once its
+            // read permission is persisted.
             imageUri = data.getData();
+            if (Build.VERSION.SDK_INT >= 19) {
+                getContentResolver().takePersistableUriPermission(imageUri,
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
             imageUrl = imageUri.toString();
             imagelist.add(imageUrl);
             adapter.notifyDataSetChanged();
@@ -1058,12 +1064,16 @@ public class MainActivity extends AppCompatActivity {
         ContentResolver cResolver = getApplicationContext()
                 .getContentResolver();
         // Switching to manual mode first keeps automatic brightness from overriding the value
-        // written next.
-        Settings.System.putInt(cResolver,
-                Settings.System.SCREEN_BRIGHTNESS_MODE,
-                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-        Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS,
-                brightness);
+        // written next. Without the right to write system settings the swipe changes nothing.
+        try {
+            Settings.System.putInt(cResolver,
+                    Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS,
+                    brightness);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
     }
 
     private void textColorPick() {
@@ -1313,7 +1323,7 @@ public class MainActivity extends AppCompatActivity {
             config.unitSystem = WeatherConfig.UNIT_SYSTEM.M;
             tempUnits = " \u2103";
             windUnits = " kph";
-            precUnits = " cm";
+            precUnits = " mm";
             pressUnits = " mm";
             pressureConversion = .750062f;
         } else {
@@ -1342,8 +1352,9 @@ public class MainActivity extends AppCompatActivity {
                     .build();
         } catch (Throwable e) {
             // A failed build turns weather off and sets weatherError, so the 20-minute tick
-            // retries.
+            // retries. There is no client to fetch with.
             disableWeather();
+            return;
         }
         getWeather();
 

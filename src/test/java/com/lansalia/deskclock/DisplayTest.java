@@ -115,7 +115,7 @@ public class DisplayTest {
     }
 
     @Test
-    public void aLocalImageFromTheDocumentPickerIsListedAndShown() throws Exception {
+    public void aLocalImageFromTheDocumentPickerIsListedShownAndKeptReadable() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(activity, R.id.buttonSettings, R.id.buttonCustomDisplay, R.id.buttonBackgroundImage, R.id.buttonLocalImage);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -123,8 +123,11 @@ public class DisplayTest {
 
         Uri uri = Uri.parse("content://com.example.documents/document/clock.png");
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png()));
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         ShadowLooper.idleMainLooper();
+        // Kept for the next start, when the stored address is loaded again.
+        assertEquals(uri, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         ListView list = view(activity, R.id.listViewImages);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(uri.toString(), list.getAdapter().getItem(0));
