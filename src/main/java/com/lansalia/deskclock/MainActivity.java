@@ -1661,7 +1661,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void writePrefs() {
         SharedPreferences settings = getSharedPreferences("saveSettings",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Clearing first drops any key of this file that is not written again below. The location
         // lives in a separate preferences file, so it survives this.
@@ -1704,7 +1704,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadPrefs() {
         SharedPreferences settings = getSharedPreferences("saveSettings",
-                0);
+                Context.MODE_PRIVATE);
 
         isCharging = settings.getBoolean("isCharging", false);
         dialogRan = settings.getBoolean("dialogRan", false);
@@ -1752,7 +1752,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void writeLocation() {
-        SharedPreferences location = getSharedPreferences("location", 0);
+        SharedPreferences location = getSharedPreferences("location", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = location.edit();
         editor.clear();
         // Clears, then rewrites only lat and lon in their own file.
@@ -1764,7 +1764,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void readLocation() {
         SharedPreferences location = getSharedPreferences("location",
-                0);
+                Context.MODE_PRIVATE);
         // The doubles are kept as raw long bits. A missing key gives bits 0, which decodes to 0.0,
         // the value getWeather treats as no saved location.
         savedLat = Double.longBitsToDouble(location.getLong("lat", 0));
