@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
         String nextAlarm = null;
         // getNextAlarmClock exists from API 21 and returns null when no alarm is set. The toString
         // call then throws, leaving nextAlarm null so the icon hides.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
         localImage = true;
         // ACTION_OPEN_DOCUMENT is unavailable before API 19, so the older GET_CONTENT picker is
         // used there.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
             // A document from ACTION_OPEN_DOCUMENT stays readable after a restart only once its
             // read permission is persisted.
             imageUri = data.getData();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getContentResolver().takePersistableUriPermission(imageUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
