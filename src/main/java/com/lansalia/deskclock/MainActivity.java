@@ -1647,7 +1647,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
             // The level is shown as received, with 0 when the extra is missing.
-            level = intent.getIntExtra("level", 0);
+            level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             // A full battery counts as charging. batteryUpdate uses this flag only for the
             // low-battery cutoff; the icon and warning go by chargePlug.

@@ -31,7 +31,7 @@ final class Host {
 
     static void battery(int level, int plugged) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", level).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
         ShadowLooper.idleMainLooper();
     }
 
