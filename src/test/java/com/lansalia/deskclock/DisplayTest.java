@@ -105,9 +105,11 @@ public class DisplayTest {
         waitFor(() -> activity.findViewById(R.id.screenLayout).getBackground() instanceof BitmapDrawable);
         assertEquals(100, activity.findViewById(R.id.screenLayout).getBackground().getAlpha());
 
+        Drawable served = activity.findViewById(R.id.screenLayout).getBackground();
         addUrl(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/missing.png");
-        // Adding shows the next image in turn (the served one again); the 20-minute rotation
-        // reaches the missing one.
+        // Adding shows the next image in turn (the served one again, waited for so that it can't
+        // land last); the 20-minute rotation reaches the missing one.
+        waitFor(() -> activity.findViewById(R.id.screenLayout).getBackground() != served);
         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MINUTES);
         waitFor(() -> "Failed Loading".equals(ShadowToast.getTextOfLatestToast()));
         Drawable storm = activity.findViewById(R.id.screenLayout).getBackground();
