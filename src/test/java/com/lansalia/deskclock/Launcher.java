@@ -1,6 +1,5 @@
 package com.lansalia.deskclock;
 
-import android.app.Dialog;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.View;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,11 +51,7 @@ public class Launcher {
         ShadowLooper.idleMainLooper();
         for (String name : System.getProperty("taps", "").split(",")) {
             if (!name.isEmpty()) {
-                int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-                (view != null ? view : activity.findViewById(id)).performClick();
-                ShadowLooper.idleMainLooper();
+                Host.tap(activity, activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
             }
         }
         // The weather answer comes on another thread and is posted to the main looper, so real
